@@ -222,10 +222,12 @@ public class BridgeCommand implements Runnable {
     private void startSchedule2() throws BridgeException {
         BackgroundGeolocation bg = BackgroundGeolocation.getInstance(getContext());
         bg.startSchedule();
+        callback.onSuccess();
     }
     private void stopSchedule2() throws BridgeException {
         BackgroundGeolocation bg = BackgroundGeolocation.getInstance(getContext());
         bg.stopSchedule();
+        callback.onSuccess();
     }
 
     private void changePace() throws BridgeException {

@@ -69,6 +69,9 @@ public class DebugDetector {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = ai.metaData;
+            if (metaData == null) {
+                return null;
+            }
             String value = metaData.getString(key);
             if (value == null) {
                 return null;
