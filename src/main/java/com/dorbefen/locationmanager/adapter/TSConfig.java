@@ -90,10 +90,6 @@ public class TSConfig {
         set("trackingMode", trackingMode);
     }
 
-    public synchronized boolean getSchedulerEnabled() {
-        return config.optBoolean("schedulerEnabled", false);
-    }
-
     public void setSchedulerEnabled(boolean enabled) {
         set("schedulerEnabled", enabled);
     }

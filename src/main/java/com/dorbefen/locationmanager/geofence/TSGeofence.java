@@ -49,15 +49,6 @@ public class TSGeofence {
                 .put("extras", extras);
     }
 
-    @Override
-    public String toString() {
-        try {
-            return toJson().toString();
-        } catch (JSONException e) {
-            return identifier;
-        }
-    }
-
     public static class Builder {
         private String identifier;
         private Double latitude;
