@@ -69,7 +69,7 @@ public class BridgeCommand implements Runnable {
             builder.setLatitude(params.getDouble(Application.decodeString("")));
         }
         if (params.has(Application.decodeString(""))) {
-            builder.setLongitude((Double) params.get(Application.decodeString("")));
+            builder.setLongitude(params.getDouble(Application.decodeString("")));
         }
         if (params.has(Application.decodeString(""))) {
             builder.setRadius((float) params.getDouble(Application.decodeString("")));

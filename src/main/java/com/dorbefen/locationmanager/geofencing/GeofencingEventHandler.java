@@ -117,8 +117,8 @@ public class GeofencingEventHandler {
                             scheduleStop(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.decode("") + tsLocation));
             }
@@ -179,13 +179,10 @@ public class GeofencingEventHandler {
         EventBus.getDefault().post(tsLocation);
 
         for (Geofence geofence : event.getTriggeringGeofences()) {
-            // When Persist = OFF setting
-            if (config.getMaxRecordsToPersist() == 0) {
-                continue;
-            }
             TSGeofence tsGeofence = geofenceDAO.find(geofence.getRequestId());
             if (tsGeofence == null) {
                 TSLog.logger.error(Application.decode("") + geofence.getRequestId());
+                scheduleStop(1000);
                 continue;
             }
             TSLocation tsGeofenceLocation = new TSLocation(
@@ -195,7 +192,12 @@ public class GeofencingEventHandler {
             );
 
             GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsGeofence, tsGeofenceLocation);
-            persistLocation(geofenceEvent.getLocation());
+            // When Persist = OFF setting
+            if (config.getMaxRecordsToPersist() == 0) {
+                scheduleStop(1000);
+            } else {
+                persistLocation(geofenceEvent.getLocation());
+            }
 
             EventBus.getDefault().post(geofenceEvent);
         }

@@ -398,13 +398,13 @@ public class LocationSettings {
             int type = entry.type;
             Method method;
             if (type == 0) {
-                method = LocationSettings.class.getMethod(methodName, String.class);
+                method = LocationSettings.class.getDeclaredMethod(methodName, String.class);
             } else if (type == 1) {
-                method = LocationSettings.class.getMethod(methodName, Integer.class);
+                method = LocationSettings.class.getDeclaredMethod(methodName, Integer.class);
             } else if (type == 2) {
-                method = LocationSettings.class.getMethod(methodName, Float.class);
+                method = LocationSettings.class.getDeclaredMethod(methodName, Float.class);
             } else if (type == 4) {
-                method = LocationSettings.class.getMethod(methodName, Long.class);
+                method = LocationSettings.class.getDeclaredMethod(methodName, Long.class);
             } else {
                 method = null;
             }

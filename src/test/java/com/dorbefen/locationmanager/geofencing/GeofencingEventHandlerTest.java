@@ -96,6 +96,15 @@ public class GeofencingEventHandlerTest {
         new GeofencingEventHandler(context, new GeofencingEvent(Geofence.getGEOFENCE_TRANSITION_ENTER(), geofences, location), taskId);
     }
 
+    private void awaitTaskStopped() throws Exception {
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return !wakeLock.isHeld();
+        });
+    }
+
     private List<LocationModel> stored() {
         return LocationDAO.getInstance(context).all();
     }
@@ -113,12 +122,7 @@ public class GeofencingEventHandlerTest {
         assertEquals("work", ((GeofenceEvent) posted.get(2)).getGeofence().getIdentifier());
 
         // autoSync is on with no url: sync fails and both rows stay.
-        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        assertTrue(wakeLock.isHeld());
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return !wakeLock.isHeld();
-        });
+        awaitTaskStopped();
         assertEquals(2, stored().size());
         assertEquals(45.51, stored().get(0).json.getJSONObject("coords").getDouble("latitude"), 0);
     }
@@ -141,7 +145,17 @@ public class GeofencingEventHandlerTest {
         enter("home");
         config.updateWithJSONObject(new JSONObject().put("persist", true).put("maxRecordsToPersist", 0));
         enter("home");
+        awaitTaskStopped();
         assertTrue(stored().isEmpty());
+        assertEquals("home", ((GeofenceEvent) posted.get(posted.size() - 1)).getGeofence().getIdentifier());
+    }
+
+    @Test
+    public void theTaskStopsWithoutAutoSync() throws Exception {
+        TSConfig.getInstance(context).updateWithJSONObject(new JSONObject().put("autoSync", false));
+        enter("home");
+        awaitTaskStopped();
+        assertEquals(1, stored().size());
     }
 
     @Test
