@@ -130,12 +130,12 @@ public class BridgeCommand implements Runnable {
         }
     }
 
-    private void checkArgumentType(Class<?> Clazz) throws BridgeException {
+    private void checkArgumentType(Class<?> clazz) throws BridgeException {
         if (argument == null) {
-            throw new BridgeException(command + Application.decodeString("") + Clazz + Application.decodeString(""));
+            throw new BridgeException(command + Application.decodeString("") + clazz + Application.decodeString(""));
         }
-        if (argument.getClass() != Clazz) {
-            throw new BridgeException(command + Application.decodeString("") + Clazz + Application.decodeString("") + argument.getClass().toString());
+        if (argument.getClass() != clazz) {
+            throw new BridgeException(command + Application.decodeString("") + clazz + Application.decodeString("") + argument.getClass().toString());
         }
     }
 
@@ -160,25 +160,25 @@ public class BridgeCommand implements Runnable {
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
                 applyTrackingMode(0);
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                startSchedule2();
+                startSchedule();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                stopSchedule2();
+                stopSchedule();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
                 changePace();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
                 updateConfig();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
                 uploadLog();
             } else if (command.equalsIgnoreCase(Application.decodeString(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
                 callback.onFailure(new BridgeException(Application.decodeString("") + command));
             }
@@ -219,12 +219,12 @@ public class BridgeCommand implements Runnable {
         return context;
     }
 
-    private void startSchedule2() throws BridgeException {
+    private void startSchedule() throws BridgeException {
         BackgroundGeolocation bg = BackgroundGeolocation.getInstance(getContext());
         bg.startSchedule();
         callback.onSuccess();
     }
-    private void stopSchedule2() throws BridgeException {
+    private void stopSchedule() throws BridgeException {
         BackgroundGeolocation bg = BackgroundGeolocation.getInstance(getContext());
         bg.stopSchedule();
         callback.onSuccess();
@@ -313,7 +313,7 @@ public class BridgeCommand implements Runnable {
         callback.onSuccess();
     }
 
-    private void addGeofence2() throws BridgeException {
+    private void addGeofence() throws BridgeException {
         checkArgumentType(JSONObject.class);
 
         try {
@@ -325,7 +325,7 @@ public class BridgeCommand implements Runnable {
         }
     }
 
-    private void addGeofences2() throws BridgeException {
+    private void addGeofences() throws BridgeException {
         checkArgumentType(JSONArray.class);
         JSONArray params = (JSONArray)argument;
 
@@ -352,7 +352,7 @@ public class BridgeCommand implements Runnable {
             }
         });
     }
-    private void removeGeofence2() throws BridgeException {
+    private void removeGeofence() throws BridgeException {
         checkArgumentType(String.class);
         Context context = getContext();
         String identifier = String.valueOf(argument);
@@ -371,7 +371,7 @@ public class BridgeCommand implements Runnable {
         });
     }
 
-    private void removeGeofences2() throws BridgeException {
+    private void removeGeofences() throws BridgeException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -422,7 +422,7 @@ public class BridgeCommand implements Runnable {
         });
     }
 
-    private void destroyLog2() throws BridgeException {
+    private void destroyLog() throws BridgeException {
         BackgroundGeolocation bg = BackgroundGeolocation.getInstance(getContext());
         bg.destroyLog(new TSCallback() {
             @Override
