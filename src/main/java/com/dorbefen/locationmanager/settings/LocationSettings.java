@@ -174,8 +174,6 @@ public class LocationSettings {
         DEFAULT_SCALE = 100.0F;
         settingEntries = new ArrayList<>();
         changedKeys = new ArrayList<>();
-        Integer zero = 0;
-        Boolean disabled = false;
         initialized = false;
         markedInitialized = false;
         checkPassed = false;
@@ -187,14 +185,14 @@ public class LocationSettings {
         DEFAULT_STOP_TIMEOUT = 60;
         DEFAULT_DISTANCE_MULTIPLIER = 1.0F;
         DEFAULT_SAMPLE_COUNT = 25;
-        DEFAULT_DISABLED = disabled;
-        DEFAULT_OFFSET = zero;
+        DEFAULT_DISABLED = false;
+        DEFAULT_OFFSET = 0;
         DEFAULT_HEARTBEAT_INTERVAL_MS = 60000;
         DEFAULT_DELAY = DEFAULT_OFFSET;
         NO_VALUE = null;
         verboseEnabled = DEFAULT_DISABLED;
-        logLevel = 5;
-        logMaxHistory = 3;
+        logLevel = DEFAULT_LOG_LEVEL;
+        logMaxHistory = DEFAULT_LOG_MAX_HISTORY;
     }
 
     private static boolean enableAutoRecording() {
@@ -452,11 +450,11 @@ public class LocationSettings {
         int type = entry.type;
         boolean belowMinimum;
         if (type == 1) {
-            belowMinimum = ((Integer) value).intValue() < ((Integer) entry.minValue).intValue();
+            belowMinimum = (Integer) value < (Integer) entry.minValue;
         } else if (type == 2) {
-            belowMinimum = ((Float) value).floatValue() < ((Float) entry.minValue).floatValue();
+            belowMinimum = (Float) value < (Float) entry.minValue;
         } else {
-            belowMinimum = type == 4 && ((Long) value).longValue() < ((Long) entry.minValue).longValue();
+            belowMinimum = type == 4 && (Long) value < (Long) entry.minValue;
         }
         if (belowMinimum) {
             minimum = entry.minValue;
@@ -479,8 +477,7 @@ public class LocationSettings {
     private static void setTrackingPaused(Boolean paused) {
         SharedPreferences.Editor editor = preferences.edit();
         trackingPaused = paused;
-        boolean pausedValue = paused;
-        editor.putBoolean(Application.decode(""), pausedValue);
+        editor.putBoolean(Application.decode(""), paused);
         editor.apply();
     }
 
@@ -715,7 +712,7 @@ public class LocationSettings {
                 TSLog.logger.warn(TSLog.error(Application.decode("") + token));
                 continue;
             }
-            types.add(Integer.valueOf(type));
+            types.add(type);
         }
         return types;
     }
@@ -760,7 +757,7 @@ public class LocationSettings {
     }
 
     private static boolean isHeadless() {
-        return headlessEnabled && priorityLevel.intValue() != 0;
+        return headlessEnabled && priorityLevel != 0;
     }
 
     private static Integer getMaxBatchSize() {
